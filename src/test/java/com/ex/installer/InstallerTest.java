@@ -102,6 +102,7 @@ public class InstallerTest {
         // any letter case of the name is found
         put("Ex.Apk", null, 0);
         assertEquals("Ex.Apk could not be read", outcome(start()));
+        emptyDrive();
 
         put("ex.apk", TARGET, 2, OTHER);
         assertEquals("ex.apk is not signed by EX Control", outcome(start()));
@@ -149,7 +150,6 @@ public class InstallerTest {
         String text = text(lastNote());
         List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag(InstallService.TAG);
         assertEquals(text, logs.get(logs.size() - 1).msg);
-        emptyDrive();
         return text;
     }
 
