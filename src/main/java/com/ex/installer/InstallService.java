@@ -241,6 +241,11 @@ public class InstallService extends Service {
             Intent result_ = new Intent(ACTION_RESULT).setPackage(getPackageName());
             ses.commit(PendingIntent.getBroadcast(this, id, result_,
                     PendingIntent.FLAG_UPDATE_CURRENT).getIntentSender());
+        } catch (Exception e) {
+            // A failed copy or commit leaves no receiver registered and no session behind.
+            unregisterReceiver(rcv);
+            pi.abandonSession(id);
+            throw e;
         }
 
         // The wait is bounded at 300 s, and the receiver is unregistered whether or not the result
