@@ -137,21 +137,21 @@ public class InstallService extends Service {
                 // lines are skipped.
                 if (f.length < 2) continue;
                 String mp = f[1];
-                boolean private_ = mp.startsWith("/mnt/media_rw/") || mp.startsWith("/storage/");
+                boolean candidate = mp.startsWith("/mnt/media_rw/") || mp.startsWith("/storage/");
                 boolean internal = mp.startsWith("/storage/emulated")
                         || mp.startsWith("/storage/self") || mp.startsWith("/storage/sdcard");
                 // The contains check keeps a mount point listed twice from being searched twice.
-                if (private_ && !internal && !seen.contains(mp)) seen.add(mp);
+                if (candidate && !internal && !seen.contains(mp)) seen.add(mp);
             }
         } catch (IOException e) {
             Log.w(TAG, "mounts", e);
         }
-        List<String> uuids = new ArrayList<>();
+        List<String> ordered = new ArrayList<>();
         // Two passes put /storage/ entries before the others while keeping read order within each
         // group.
-        for (String mp : seen) if (mp.startsWith("/storage/")) uuids.add(mp);
-        for (String mp : seen) if (!uuids.contains(mp)) uuids.add(mp);
-        return uuids;
+        for (String mp : seen) if (mp.startsWith("/storage/")) ordered.add(mp);
+        for (String mp : seen) if (!ordered.contains(mp)) ordered.add(mp);
+        return ordered;
     }
 
     private File findApk(String name) {
