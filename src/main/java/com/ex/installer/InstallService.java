@@ -97,14 +97,14 @@ public class InstallService extends Service {
                 getPackageName(), PackageManager.GET_META_DATA).metaData;
         String target = metaData.getString("target");
         String file = metaData.getString("file");
-        String launch = metaData.getString("kick", "");
+        String kick = metaData.getString("kick", "");
 
         // 60 tries 5000 ms apart means the search lasts about five minutes before giving up.
         for (int i = 0; i < TRIES; i++) {
             File apk = findApk(file);
             // The first matching file decides the outcome. A rejected apk ends the attempt without
             // searching again.
-            if (apk != null) return install(apk, target, launch);
+            if (apk != null) return install(apk, target, kick);
             Thread.sleep(TRY_GAP_MS);
         }
         return "No " + file + " found on a USB drive";
@@ -170,7 +170,7 @@ public class InstallService extends Service {
     /**
      * @return a sentence describing what happened, for the notification and the log
      */
-    private String install(File file, String target, String launch) throws Exception {
+    private String install(File file, String target, String kick) throws Exception {
         PackageManager pm = getPackageManager();
 
         // Only accept an apk for the target package that is signed with the same certificate as
@@ -262,9 +262,9 @@ public class InstallService extends Service {
         retire();
 
         // Optionally start a service of the installed app, named by the "kick" metadata.
-        if (!launch.isEmpty()) {
+        if (!kick.isEmpty()) {
             try {
-                startService(new Intent().setClassName(target, launch));
+                startService(new Intent().setClassName(target, kick));
             } catch (RuntimeException e) {
                 Log.w(TAG, "kick", e);
             }
