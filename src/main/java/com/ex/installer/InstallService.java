@@ -238,8 +238,8 @@ public class InstallService extends Service {
             }
             // setPackage keeps the result broadcast inside this app. Using the session id as
             // request code keeps pending intents of different sessions apart.
-            Intent result_ = new Intent(ACTION_RESULT).setPackage(getPackageName());
-            ses.commit(PendingIntent.getBroadcast(this, id, result_,
+            Intent resultIntent = new Intent(ACTION_RESULT).setPackage(getPackageName());
+            ses.commit(PendingIntent.getBroadcast(this, id, resultIntent,
                     PendingIntent.FLAG_UPDATE_CURRENT).getIntentSender());
         } catch (Exception e) {
             // A failed copy or commit leaves no receiver registered and no session behind.
